@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.SearchEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -276,6 +277,11 @@ public class ActivityListener
     }
 
     @Override
+    public boolean onSearchRequested (SearchEvent searchEvent) {
+        return this.callback != null && this.callback.onSearchRequested(searchEvent);
+    }
+
+    @Override
     public void onWindowAttributesChanged (WindowManager.LayoutParams attrs) {
         this.callback.onWindowAttributesChanged(attrs);
     }
@@ -305,6 +311,11 @@ public class ActivityListener
     @Override
     public ActionMode onWindowStartingActionMode (ActionMode.Callback callback) {
         return this.callback != null ? this.callback.onWindowStartingActionMode(callback) : null;
+    }
+
+    @Override
+    public ActionMode onWindowStartingActionMode (ActionMode.Callback callback, int type) {
+        return this.callback != null ? this.callback.onWindowStartingActionMode(callback, type) : null;
     }
 
     // --- View.OnSystemUiVisibilityChangeListener
