@@ -31,6 +31,12 @@ public class ActivityListener
     private View decorView;
     private Window window;
     private int visibility;
+    private final Runnable delayedApply = new Runnable() {
+        @Override
+        public void run () {
+            ActivityListener.this.apply();
+        }
+    };
 
     public Activity getActivity () {
         return this.activity;
@@ -95,9 +101,11 @@ public class ActivityListener
                     this.decorView.post(new Runnable() {
                         @Override
                         public void run () {
-                            // The listener is removed first, so the restoring
-                            // setSystemUiVisibility below does not call back into apply().
+                            // The listener and a pending delayed apply are removed first, so
+                            // nothing puts the flags back after the restoring
+                            // setSystemUiVisibility below.
                             ActivityListener.this.decorView.setOnSystemUiVisibilityChangeListener(null);
+                            ActivityListener.this.decorView.removeCallbacks(ActivityListener.this.delayedApply);
                             ActivityListener.this.apply();
                             ActivityListener.this.decorView.setSystemUiVisibility(ActivityListener.this.visibility);
                         }
@@ -297,12 +305,7 @@ public class ActivityListener
         this.callback.onWindowFocusChanged(hasFocus);
 
         if (hasFocus && this.decorView != null) {
-            this.decorView.postDelayed(new Runnable() {
-                @Override
-                public void run () {
-                    ActivityListener.this.apply();
-                }
-            }, 1000);
+            this.decorView.postDelayed(this.delayedApply, 1000);
         }
 
         Log.vEnd(TAG, "void");

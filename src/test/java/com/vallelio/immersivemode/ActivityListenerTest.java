@@ -92,6 +92,11 @@ public class ActivityListenerTest {
         assertEquals(0x1303, visibility(activity));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
         assertEquals(0x1302, visibility(activity));
+
+        callback.onWindowFocusChanged(true);
+        ImmersiveMode.remove(activity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(0, visibility(activity));
     }
 
     @Test
