@@ -66,15 +66,13 @@ public class ActivityListener
                         this.visibility = (this.decorView.getSystemUiVisibility() & 0x505);
                     }
 
-                    final ActivityListener listener = this;
-
                     // View calls go on the UI thread. runOnUiThread runs at once if already there
                     // and posts otherwise, so the listener and first apply() may come after the
                     // constructor returns.
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run () {
-                            ActivityListener.this.decorView.setOnSystemUiVisibilityChangeListener(listener);
+                            ActivityListener.this.decorView.setOnSystemUiVisibilityChangeListener(ActivityListener.this);
                             ActivityListener.this.apply();
                         }
                     });
